@@ -37,7 +37,7 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
      * Goal titles are used as table names. Each embedded single quote is doubled, so a title It's
      * becomes 'It''s' and cannot end the quoted name early.
      */
-    private static String quoteIdentifier(String name) {
+    static String quoteIdentifier(String name) {
         return "'" + name.replace("'", "''") + "'";
     }
 

@@ -273,7 +273,7 @@ public class GoalEditor extends AppCompatActivity {
             // Each goal's chapters live in a table named after its title, so a new title needs the
             // table renamed too.
             if (!t.equals(goalTitle)) {
-                sql = "ALTER TABLE '" + goalTitle + "' RENAME TO '" + t + "';";
+                sql = "ALTER TABLE " + DisplayGoal.quoteIdentifier(goalTitle) + " RENAME TO " + DisplayGoal.quoteIdentifier(t) + ";";
                 myDB.execSQL(sql);
             }
 
@@ -294,7 +294,7 @@ public class GoalEditor extends AppCompatActivity {
             currGoalED = resultSet.getString(2);
             resultSet.close();
 
-            resultSet = myDB.rawQuery("SELECT * FROM '" + t + "' WHERE ReadOrNot=0;",
+            resultSet = myDB.rawQuery("SELECT * FROM " + DisplayGoal.quoteIdentifier(t) + " WHERE ReadOrNot=0;",
                     null);
             resultSet.moveToFirst();
             long numChapters = resultSet.getCount();
@@ -320,7 +320,7 @@ public class GoalEditor extends AppCompatActivity {
                     noMove = true;
                     ContentValues chapter = new ContentValues();
                     chapter.put("DayToRead", currDate);
-                    myDB.update("'" + t + "'", chapter, "Chapter=?", new String[]{resultSet.getString(0)});
+                    myDB.update(DisplayGoal.quoteIdentifier(t), chapter, "Chapter=?", new String[]{resultSet.getString(0)});
                 }
                 if (extraProgress>0 && !resultSet.isLast()) {
                     // When chapsPerDay is 0, the first extra chapter is the row moveToFirst
@@ -328,7 +328,7 @@ public class GoalEditor extends AppCompatActivity {
                     if (resultSet.getPosition()>0 || i>0 || noMove) resultSet.moveToNext();
                     ContentValues chapter = new ContentValues();
                     chapter.put("DayToRead", currDate);
-                    myDB.update("'" + t + "'", chapter, "Chapter=?", new String[]{resultSet.getString(0)});
+                    myDB.update(DisplayGoal.quoteIdentifier(t), chapter, "Chapter=?", new String[]{resultSet.getString(0)});
                     extraProgress--;
                 }
                 // Calendar rolls over month and year ends.
@@ -354,7 +354,7 @@ public class GoalEditor extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SQLiteDatabase myDB = openOrCreateDatabase("goals.db", MODE_PRIVATE, null);
-                myDB.execSQL("DROP TABLE '" + goalTitle + "';");
+                myDB.execSQL("DROP TABLE " + DisplayGoal.quoteIdentifier(goalTitle) + ";");
                 myDB.execSQL("DELETE FROM goals WHERE Title=?;", new Object[]{goalTitle});
                 goBack();
             }
