@@ -109,12 +109,12 @@ public class GoalList extends AppCompatActivity implements View.OnClickListener,
                 String DB = resultSet.getString(1);
                 String DA = resultSet.getString(2);
                 // A chapter counts as read when ReadOrNot = 1 in the goal's own table.
-                String command = "SELECT COUNT(*) FROM \"" + name + "\" WHERE ReadOrNot = 1";
+                String command = "SELECT COUNT(*) FROM " + DisplayGoal.quoteIdentifier(name) + " WHERE ReadOrNot = 1";
                 Cursor counterQuery = myDB.rawQuery(command, null);
                 counterQuery.moveToFirst();
                 int readChaps = counterQuery.getInt(0);
                 counterQuery.close();
-                command = "SELECT COUNT(*) FROM \"" + name + "\";";
+                command = "SELECT COUNT(*) FROM " + DisplayGoal.quoteIdentifier(name) + ";";
                 counterQuery = myDB.rawQuery(command, null);
                 counterQuery.moveToFirst();
                 int totalChaps = counterQuery.getInt(0);
