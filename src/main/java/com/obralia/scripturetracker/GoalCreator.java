@@ -204,6 +204,8 @@ public class GoalCreator extends AppCompatActivity {
                     titleExists = true;
                 }
             }
+            // An empty title names no goal, and "goals" is the name of the master table.
+            if (title.equals("")||title.equals("goals")) titleExists = true;
             if (!titleExists) {
                 Toast.makeText(this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 //Create goals and add to db
@@ -219,8 +221,8 @@ public class GoalCreator extends AppCompatActivity {
                 super.onBackPressed();
                 }
                 else {
-                    // An existing title that is empty or "goals" gets the choose-a-new-title
-                    // message. Other duplicates get the already-exists message.
+                    // A title that is empty or "goals" gets the choose-a-new-title message. Other
+                    // duplicates get the already-exists message.
                     if (title.equals("")||title.equals("goals")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(GoalCreator.this);
                         builder.setMessage(getResources().getString(R.string.chooseNewTitle1)+title+getResources().getString(R.string.chooseNewTitle2));

@@ -207,6 +207,8 @@ public class GoalEditor extends AppCompatActivity {
 
             // Keeping the goal's own title unchanged does not count as a duplicate.
             if (t.equals(goalTitle)) alreadyExists=false;
+            // An empty title names no goal, and "goals" is the name of the master table.
+            if (t.equals("") || t.equals("goals")) alreadyExists = true;
             if (!alreadyExists) {
                 Toast.makeText(GoalEditor.this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 // Argument order (title, from, to) must match params[0], [1], [2] in SetupDBTask.
