@@ -301,6 +301,11 @@ public class GoalEditor extends AppCompatActivity {
             resultSet.moveToFirst();
             long numChapters = resultSet.getCount();
             long dateCount = getDayCount(sdf.format(currGoalSD.getTime()), currGoalED);
+            //No days left to spread the chapters over
+            if (dateCount <= 0) {
+                resultSet.close();
+                return null;
+            }
             // Example: 10 unread chapters over 3 days gives 3 per day and 1 extra. Extras go one
             // per day from the first day on, so the days get 4, 3, 3.
             long chapsPerDay = numChapters / dateCount;
