@@ -43,7 +43,7 @@ final class TestGoals {
         SQLiteDatabase db = db();
         db.execSQL("CREATE TABLE IF NOT EXISTS goals(Title TEXT, DateFrom TEXT, DateTo TEXT);");
         db.execSQL("INSERT INTO goals VALUES(?,?,?);", new Object[]{title, day(fromDay), day(toDay)});
-        String table = "'" + title.replace("'", "''") + "'";
+        String table = DisplayGoal.quoteIdentifier(title);
         db.execSQL("CREATE TABLE " + table + "(Chapter TEXT, DayToRead INTEGER, ReadOrNot INTEGER);");
         for (Object[] chapter : chapters) {
             db.execSQL("INSERT INTO " + table + " VALUES(?,?,?);",
