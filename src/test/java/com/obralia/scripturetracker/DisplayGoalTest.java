@@ -29,16 +29,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayGoalTest {
 
-    /** Opens a goal as the user does: a tap on its card, the second of two on the home screen. */
+    /** Opens a goal as the user does: a tap on its card on the home screen. */
+    private static DisplayGoal open(int card) throws Exception {
+        GoalList home = home();
+        ((LinearLayout) home.findViewById(R.id.relLayout)).getChildAt(card).performClick();
+        DisplayGoal goal = follow(home, DisplayGoal.class);
+        finishTasks();
+        return goal;
+    }
+
+    /** Opens John, the second of two goals. */
     private static DisplayGoal open() throws Exception {
         insert("Other", 0, 1);
         insert("John", -3, 3, chapter("John 1", -1, 1), chapter("John 2", -1, 0),
                 chapter("John 3", 0, 0), chapter("John 4", 1, 0), chapter("John 5", 2, 0));
-        GoalList home = home();
-        ((LinearLayout) home.findViewById(R.id.relLayout)).getChildAt(1).performClick();
-        DisplayGoal goal = follow(home, DisplayGoal.class);
-        finishTasks();
-        return goal;
+        return open(1);
     }
 
     /** The rows as shown: "[x] chapter" or "[ ] chapter", or a header's text. */
@@ -91,10 +96,7 @@ public class DisplayGoalTest {
     @Test
     public void reCalculateStopsWhenNoDayIsLeft() throws Exception {
         insert("Jude", -3, 0, chapter("Jude 1", -2, 0));
-        GoalList home = home();
-        ((LinearLayout) home.findViewById(R.id.relLayout)).getChildAt(0).performClick();
-        DisplayGoal goal = follow(home, DisplayGoal.class);
-        finishTasks();
+        DisplayGoal goal = open(0);
         shadowOf(goal).clickMenuItem(R.id.action_reCalc);
         finishTasks();
         assertEquals(Arrays.asList("Jude 1|" + ymd(-2)), rows("SELECT Chapter, DayToRead FROM Jude"));
