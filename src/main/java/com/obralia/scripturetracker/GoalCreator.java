@@ -198,14 +198,14 @@ public class GoalCreator extends AppCompatActivity {
         // Date.compareTo returns 1 only when end is strictly after start. This guarantees at least
         // one day, so SetupDBTask never divides by zero.
         if (end.compareTo(start)==1) {
-            //Both dates are ok, check if goal exists:
+            //Both dates are ok, check if goal exists. Table names ignore case, so titles do too.
             for (int i = 0; i < GoalTitles.size(); i++) {
-                if (title.equals(GoalTitles.get(i))){
+                if (title.equalsIgnoreCase(GoalTitles.get(i))){
                     titleExists = true;
                 }
             }
             // An empty title names no goal, and "goals" is the name of the master table.
-            if (title.equals("")||title.equals("goals")) titleExists = true;
+            if (title.equals("")||title.equalsIgnoreCase("goals")) titleExists = true;
             if (!titleExists) {
                 Toast.makeText(this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 //Create goals and add to db
@@ -223,7 +223,7 @@ public class GoalCreator extends AppCompatActivity {
                 else {
                     // A title that is empty or "goals" gets the choose-a-new-title message. Other
                     // duplicates get the already-exists message.
-                    if (title.equals("")||title.equals("goals")){
+                    if (title.equals("")||title.equalsIgnoreCase("goals")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(GoalCreator.this);
                         builder.setMessage(getResources().getString(R.string.chooseNewTitle1)+title+getResources().getString(R.string.chooseNewTitle2));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -199,8 +199,9 @@ public class GoalEditor extends AppCompatActivity {
         // compareTo returns 1 only when date2 is later, so equal dates get the bad-end-date
         // message.
         if (date2.compareTo(date1)==1) {
+            // Table names ignore case, so another goal's title in any case is taken.
             for (int j=0;j<GoalTitles.size();j++) {
-                if (t.equals(GoalTitles.get(j))) {
+                if (t.equalsIgnoreCase(GoalTitles.get(j))) {
                     alreadyExists = true;
                 }
             }
@@ -208,7 +209,7 @@ public class GoalEditor extends AppCompatActivity {
             // Keeping the goal's own title unchanged does not count as a duplicate.
             if (t.equals(goalTitle)) alreadyExists=false;
             // An empty title names no goal, and "goals" is the name of the master table.
-            if (t.equals("") || t.equals("goals")) alreadyExists = true;
+            if (t.equals("") || t.equalsIgnoreCase("goals")) alreadyExists = true;
             if (!alreadyExists) {
                 Toast.makeText(GoalEditor.this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 // Argument order (title, from, to) must match params[0], [1], [2] in SetupDBTask.
@@ -216,7 +217,7 @@ public class GoalEditor extends AppCompatActivity {
                 super.onBackPressed();
             }
             else {
-                if (t.equals("") || t.equals("goals")) {
+                if (t.equals("") || t.equalsIgnoreCase("goals")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GoalEditor.this);
                     builder.setMessage(getResources().getString(R.string.chooseNewTitle1) + t +
                             getResources().getString(R.string.chooseNewTitle2));

@@ -84,8 +84,10 @@ public class GoalCreatorTest {
         GoalCreator creator = creator();
         save(creator, "Soon", 0, 0, 1);
         assertEquals(creator.getString(R.string.endDateBadMsg), alert());
-        save(creator, "Acts", 0, 5, 1);
-        assertEquals(creator.getString(R.string.goalAlreadyExistsMsg), alert());
+        for (String title : new String[]{"Acts", "acts"}) {
+            save(creator, title, 0, 5, 1);
+            assertEquals(creator.getString(R.string.goalAlreadyExistsMsg), alert());
+        }
         assertFalse(creator.isFinishing());
         assertEquals(Arrays.asList("Acts"), rows("SELECT Title FROM goals"));
         assertEquals(Arrays.asList("goals", "Acts"), tables());
@@ -94,7 +96,7 @@ public class GoalCreatorTest {
     @Test
     public void refusesTheEmptyTitleAndGoals() throws Exception {
         GoalCreator creator = creator();
-        for (String title : new String[]{"", "goals"}) {
+        for (String title : new String[]{"", "goals", "Goals"}) {
             save(creator, title, 0, 5, 1);
             assertEquals(creator.getString(R.string.chooseNewTitle1) + title + creator.getString(R.string.chooseNewTitle2),
                     alert());

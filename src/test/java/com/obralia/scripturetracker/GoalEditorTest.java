@@ -89,9 +89,11 @@ public class GoalEditorTest {
         GoalEditor editor = editor();
         save(editor, "Plan", 3, 2);
         assertEquals(editor.getString(R.string.endDateBadMsg), alert());
-        save(editor, "Acts", -5, 10);
-        assertEquals(editor.getString(R.string.goalAlreadyExistsMsg), alert());
-        for (String title : new String[]{"", "goals"}) {
+        for (String title : new String[]{"Acts", "ACTS"}) {
+            save(editor, title, -5, 10);
+            assertEquals(editor.getString(R.string.goalAlreadyExistsMsg), alert());
+        }
+        for (String title : new String[]{"", "goals", "Goals"}) {
             save(editor, title, -5, 10);
             assertEquals(editor.getString(R.string.chooseNewTitle1) + title + editor.getString(R.string.chooseNewTitle2),
                     alert());
