@@ -344,8 +344,9 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
                     goalsDB.update(quoteIdentifier(goalTitle), cv, "Chapter=?", new String[]{rawQ.getString(0)});
                     nextRow = true;
                 }
-                // isLast stops a leftover from stepping past the final row.
-                if ((leftoverchapters > 0)&&(!rawQ.isLast()))
+                // isLast stops a leftover from stepping past the final row, unless that row is
+                // row 0 and still unwritten.
+                if ((leftoverchapters > 0)&&(!rawQ.isLast()||((j==0)&&(!nextRow))))
                 {
                     // Advances unless nothing has been read yet. This is how day 0 with 0 chapters
                     // per day still uses row 0.

@@ -330,7 +330,8 @@ public class GoalEditor extends AppCompatActivity {
                     chapter.put("DayToRead", currDate);
                     myDB.update(DisplayGoal.quoteIdentifier(t), chapter, "Chapter=?", new String[]{resultSet.getString(0)});
                 }
-                if (extraProgress>0 && !resultSet.isLast()) {
+                // The row moveToFirst selected may be the last one too, and is still unwritten.
+                if (extraProgress>0 && (!resultSet.isLast() || (i==0 && !noMove))) {
                     // When chapsPerDay is 0, the first extra chapter is the row moveToFirst
                     // selected, so only that case writes without advancing.
                     if (resultSet.getPosition()>0 || i>0 || noMove) resultSet.moveToNext();

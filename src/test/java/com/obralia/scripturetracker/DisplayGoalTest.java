@@ -94,6 +94,15 @@ public class DisplayGoalTest {
     }
 
     @Test
+    public void reCalculateSetsTheOneUnreadChapterLeftForToday() throws Exception {
+        insert("Jude", -3, 3, chapter("Jude 1", -2, 0));
+        DisplayGoal goal = open(0);
+        shadowOf(goal).clickMenuItem(R.id.action_reCalc);
+        finishTasks();
+        assertEquals(Arrays.asList("Jude 1|" + ymd(0)), rows("SELECT Chapter, DayToRead FROM Jude"));
+    }
+
+    @Test
     public void reCalculateStopsWhenNoDayIsLeft() throws Exception {
         insert("Jude", -3, 0, chapter("Jude 1", -2, 0));
         DisplayGoal goal = open(0);

@@ -125,6 +125,13 @@ public class GoalEditorTest {
     }
 
     @Test
+    public void theOneUnreadChapterLeftIsSetForToday() throws Exception {
+        insert("Ruth", -5, 10, chapter("Ruth 1", -5, 1), chapter("Ruth 2", -4, 0));
+        save(editor(), "Ruth", -5, 10);
+        assertEquals(Arrays.asList("Ruth 1|" + ymd(-5), "Ruth 2|" + ymd(0)), rows("SELECT Chapter, DayToRead FROM Ruth"));
+    }
+
+    @Test
     public void anEndDateOfTodaySavesTheGoalAndLeavesTheDays() throws Exception {
         insertPlan("Plan");
         save(editor(), "Short plan", -5, 0);
