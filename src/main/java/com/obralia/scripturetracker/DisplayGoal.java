@@ -194,6 +194,8 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
                 allChaps[counter] = "f"+rawQ.getString(0);
                 counter += 1;
             }
+            rawQ.close();
+            goalsDB.close();
             return 0;
         }
 
@@ -267,6 +269,7 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
                             dontRead.put("ReadOrNot", 0);
                             goalsDB.update(quoteIdentifier(goalTitle),dontRead, "Chapter=?", new String[]{checkedText});
                         }
+                        goalsDB.close();
                     }
                 });
                 chkBx.setText(label);
@@ -315,6 +318,7 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
             //No days left to spread the chapters over
             if (totalDays <= 0) {
                 rawQ.close();
+                goalsDB.close();
                 return null;
             }
 
@@ -362,6 +366,7 @@ public class DisplayGoal extends AppCompatActivity implements CompoundButton.OnC
             }
 
             rawQ.close();
+            goalsDB.close();
             return null;
         }
     }

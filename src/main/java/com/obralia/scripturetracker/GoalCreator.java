@@ -74,6 +74,7 @@ public class GoalCreator extends AppCompatActivity {
             GoalTitles.add(curGoal);
         }
         rawQ.close();
+        goalsDB.close();
         setTitle(getResources().getString(R.string.strCreateGoalTitle));
         setup();
     }
@@ -360,6 +361,7 @@ public class GoalCreator extends AppCompatActivity {
                 startDate.add(Calendar.DATE,1);// increment date by one
             }
             rawQ.close();
+            goalsDB.close();
             return null;
         }
     }

@@ -99,6 +99,7 @@ public class GoalEditor extends AppCompatActivity {
             GoalTitles.add(name);
         }
         resultSet.close();
+        myDB.close();
     }
 
     @Override
@@ -305,6 +306,7 @@ public class GoalEditor extends AppCompatActivity {
             //No days left to spread the chapters over
             if (dateCount <= 0) {
                 resultSet.close();
+                myDB.close();
                 return null;
             }
             // Example: 10 unread chapters over 3 days gives 3 per day and 1 extra. Extras go one
@@ -345,6 +347,7 @@ public class GoalEditor extends AppCompatActivity {
 
             }
             resultSet.close();
+            myDB.close();
             return null;
         }
     }
@@ -365,6 +368,7 @@ public class GoalEditor extends AppCompatActivity {
                 SQLiteDatabase myDB = openOrCreateDatabase("goals.db", MODE_PRIVATE, null);
                 myDB.execSQL("DROP TABLE " + DisplayGoal.quoteIdentifier(goalTitle) + ";");
                 myDB.execSQL("DELETE FROM goals WHERE Title=?;", new Object[]{goalTitle});
+                myDB.close();
                 goBack();
             }
         });

@@ -77,6 +77,7 @@ public class GoalList extends AppCompatActivity implements View.OnClickListener,
             // Do first run stuff here then set 'firstrun' as false
             SQLiteDatabase myDB = openOrCreateDatabase("goals.db", MODE_PRIVATE, null);
             myDB.execSQL("CREATE TABLE IF NOT EXISTS goals(Title TEXT, DateFrom TEXT, DateTo TEXT);");
+            myDB.close();
 
             prefs.edit().putBoolean("firstrun", false).apply();
 
@@ -148,6 +149,7 @@ public class GoalList extends AppCompatActivity implements View.OnClickListener,
             }
         }
         resultSet.close();
+        myDB.close();
     }
 
     @Override

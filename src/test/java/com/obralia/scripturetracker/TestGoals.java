@@ -49,6 +49,7 @@ final class TestGoals {
             db.execSQL("INSERT INTO " + table + " VALUES(?,?,?);",
                     new Object[]{chapter[0], ymd((Integer) chapter[1]), chapter[2]});
         }
+        db.close();
     }
 
     static Object[] chapter(String name, int day, int read) {
@@ -74,7 +75,7 @@ final class TestGoals {
     /** The rows of a query, each row's columns joined by "|". */
     static List<String> rows(String sql, String... args) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = db().rawQuery(sql, args)) {
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder(c.getString(0));
                 for (int i = 1; i < c.getColumnCount(); i++) row.append('|').append(c.getString(i));
