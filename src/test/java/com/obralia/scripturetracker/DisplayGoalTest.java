@@ -93,22 +93,22 @@ public class DisplayGoalTest {
                 "John 4|" + ymd(1), "John 5|" + ymd(2)), rows("SELECT Chapter, DayToRead FROM John"));
     }
 
+    /** Re-calculates Jude, whose one unread chapter was due two days ago, ending toDay; returns its chapter and day. */
+    private static List<String> reCalculateJude(int toDay) throws Exception {
+        insert("Jude", -3, toDay, chapter("Jude 1", -2, 0));
+        shadowOf(open(0)).clickMenuItem(R.id.action_reCalc);
+        finishTasks();
+        return rows("SELECT Chapter, DayToRead FROM Jude");
+    }
+
     @Test
     public void reCalculateSetsTheOneUnreadChapterLeftForToday() throws Exception {
-        insert("Jude", -3, 3, chapter("Jude 1", -2, 0));
-        DisplayGoal goal = open(0);
-        shadowOf(goal).clickMenuItem(R.id.action_reCalc);
-        finishTasks();
-        assertEquals(Arrays.asList("Jude 1|" + ymd(0)), rows("SELECT Chapter, DayToRead FROM Jude"));
+        assertEquals(Arrays.asList("Jude 1|" + ymd(0)), reCalculateJude(3));
     }
 
     @Test
     public void reCalculateStopsWhenNoDayIsLeft() throws Exception {
-        insert("Jude", -3, 0, chapter("Jude 1", -2, 0));
-        DisplayGoal goal = open(0);
-        shadowOf(goal).clickMenuItem(R.id.action_reCalc);
-        finishTasks();
-        assertEquals(Arrays.asList("Jude 1|" + ymd(-2)), rows("SELECT Chapter, DayToRead FROM Jude"));
+        assertEquals(Arrays.asList("Jude 1|" + ymd(-2)), reCalculateJude(0));
     }
 
     @Test
