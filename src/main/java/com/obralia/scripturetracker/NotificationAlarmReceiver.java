@@ -31,12 +31,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                         .setContentIntent(pIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification novocation = mBuilder.build();
-        novocation.flags=Notification.FLAG_AUTO_CANCEL;
-        novocation.defaults |= Notification.DEFAULT_SOUND;
-        novocation.defaults |= Notification.DEFAULT_VIBRATE;
+        Notification notification = mBuilder.build();
+        notification.flags=Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         // The fixed id 1 makes each reminder replace the previous one instead of stacking.
-        mNotificationManager.notify(1, novocation);
+        mNotificationManager.notify(1, notification);
         // repeat every day
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.obralia.scripturetracker", Context.MODE_PRIVATE);
