@@ -68,12 +68,12 @@ public class GoalEditor extends AppCompatActivity {
         // A row with this title must exist, since nothing checks that moveToFirst succeeded.
         Cursor resultSet = myDB.rawQuery("SELECT * FROM goals WHERE Title=?;", new String[]{goalTitle});
         resultSet.moveToFirst();
-        String currGoalCD = "";
         String currGoalSD = "";
+        String currGoalED = "";
 
         //read info
-        currGoalCD = resultSet.getString(1);
-        currGoalSD = resultSet.getString(2);
+        currGoalSD = resultSet.getString(1);
+        currGoalED = resultSet.getString(2);
 
         EditText tb = (EditText) findViewById(R.id.titleTxt);
         tb.setText(goalTitle);
@@ -82,8 +82,8 @@ public class GoalEditor extends AppCompatActivity {
         TextView tv = (TextView) findViewById(R.id.dateTxt);
         TextView tv2 = (TextView) findViewById(R.id.dateTxt2);
 
-        tv.setText(currGoalCD);
-        tv2.setText(currGoalSD);
+        tv.setText(currGoalSD);
+        tv2.setText(currGoalED);
 
         // This list includes the goal's own title. saveGoal uses it to reject renaming onto
         // another goal's title.
