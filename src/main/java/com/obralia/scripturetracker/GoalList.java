@@ -107,8 +107,8 @@ public class GoalList extends AppCompatActivity implements View.OnClickListener,
             for (i = 0; i < resultSet.getCount(); i++) {
                 if (i > 0) resultSet.moveToNext();
                 String name = resultSet.getString(0);
-                String DB = resultSet.getString(1);
-                String DA = resultSet.getString(2);
+                String dateFrom = resultSet.getString(1);
+                String dateTo = resultSet.getString(2);
                 // A chapter counts as read when ReadOrNot = 1 in the goal's own table.
                 String command = "SELECT COUNT(*) FROM " + DisplayGoal.quoteIdentifier(name) + " WHERE ReadOrNot = 1";
                 Cursor counterQuery = myDB.rawQuery(command, null);
@@ -142,7 +142,7 @@ public class GoalList extends AppCompatActivity implements View.OnClickListener,
                         Integer.toString(totalChaps) + ", " + percentage;
                 goalTxt.setText(msg);
                 TextView goalDates = (TextView) newCard.findViewById(R.id.goalDates);
-                goalDates.setText(DB + " - " + DA);
+                goalDates.setText(dateFrom + " - " + dateTo);
                 relLayout.addView(btnArr[i]);
                 ProgressBar progressBar = (ProgressBar)newCard.findViewById(R.id.progressBar);
                 progressBar.setProgress((int)d);
