@@ -265,7 +265,6 @@ public class GoalCreator extends AppCompatActivity {
             String stDate = strings[1];
             String endDate = strings[2];
             String title = strings[0];
-            final String encompassingChar = "'";
 
             //Adds the new goal to the master sheet
             String insertQuery = "INSERT INTO goals VALUES(?,?,?);";
