@@ -170,9 +170,9 @@ public class GoalCreator extends AppCompatActivity {
             }
         };
         // Create a new instance of DatePickerDialog and show it
-        DatePickerDialog newFragment = new DatePickerDialog(this, pickerListener,c.get(Calendar.YEAR),
+        DatePickerDialog datePicker = new DatePickerDialog(this, pickerListener,c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
-        newFragment.show();
+        datePicker.show();
     }
 
     public Date convertStrToDate(String strDate){
