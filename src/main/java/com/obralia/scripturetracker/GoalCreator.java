@@ -206,7 +206,8 @@ public class GoalCreator extends AppCompatActivity {
                 }
             }
             // An empty title names no goal, and "goals" is the name of the master table.
-            if (title.equals("")||title.equalsIgnoreCase("goals")) titleExists = true;
+            boolean reservedTitle = title.equals("")||title.equalsIgnoreCase("goals");
+            if (reservedTitle) titleExists = true;
             if (!titleExists) {
                 Toast.makeText(this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 //Create goals and add to db
@@ -224,7 +225,7 @@ public class GoalCreator extends AppCompatActivity {
                 else {
                     // A title that is empty or "goals" gets the choose-a-new-title message. Other
                     // duplicates get the already-exists message.
-                    if (title.equals("")||title.equalsIgnoreCase("goals")){
+                    if (reservedTitle){
                         AlertDialog.Builder builder = new AlertDialog.Builder(GoalCreator.this);
                         builder.setMessage(getResources().getString(R.string.chooseNewTitle1)+title+getResources().getString(R.string.chooseNewTitle2));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -210,7 +210,8 @@ public class GoalEditor extends AppCompatActivity {
             // Keeping the goal's own title unchanged does not count as a duplicate.
             if (t.equals(goalTitle)) alreadyExists=false;
             // An empty title names no goal, and "goals" is the name of the master table.
-            if (t.equals("") || t.equalsIgnoreCase("goals")) alreadyExists = true;
+            boolean reservedTitle = t.equals("") || t.equalsIgnoreCase("goals");
+            if (reservedTitle) alreadyExists = true;
             if (!alreadyExists) {
                 Toast.makeText(GoalEditor.this, getResources().getString(R.string.strSavingGoalToast), Toast.LENGTH_SHORT).show();
                 // Argument order (title, from, to) must match params[0], [1], [2] in SetupDBTask.
@@ -218,7 +219,7 @@ public class GoalEditor extends AppCompatActivity {
                 super.onBackPressed();
             }
             else {
-                if (t.equals("") || t.equalsIgnoreCase("goals")) {
+                if (reservedTitle) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GoalEditor.this);
                     builder.setMessage(getResources().getString(R.string.chooseNewTitle1) + t +
                             getResources().getString(R.string.chooseNewTitle2));
